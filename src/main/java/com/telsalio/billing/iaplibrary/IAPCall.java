@@ -130,6 +130,7 @@ public class IAPCall extends Activity {
             } else if (purchase.getSku().equals(ITEM_SKU)) {
                 Log.e(TAG, "Purchase Success.");
                 mIsPremiumPaidModules = true;
+                if (purchaseCallback != null) purchaseCallback.onSuccess();
             }
         }
     };
@@ -154,6 +155,7 @@ public class IAPCall extends Activity {
                 if (!isConsumable) {
                     isPurchased = inventory.hasPurchase(ITEM_SKU);
                     Log.e(TAG, "isPurchased : " + isPurchased);
+                    if (purchaseCallback != null) purchaseCallback.onIsPurchased(isPurchased);
                 }
 
                 if (isConsumable) {
@@ -209,9 +211,11 @@ public class IAPCall extends Activity {
                         // Handle the success of the consume operation.
                         Log.e(TAG, "Purchase Success.");
                         Log.d(TAG, "In-app Billing " + result.isSuccess());
+                        if (purchaseCallback != null) purchaseCallback.onSuccess();
                     } else {
                         Log.d(TAG, "In-app handle error");
                         Log.e(TAG, "line no 306 Purchase Failed.");
+                        if (purchaseCallback != null) purchaseCallback.onFailed();
                     }
                 }
             };
@@ -247,6 +251,7 @@ public class IAPCall extends Activity {
             Log.e(TAG, "Purchased Already.");
         } else {
             Log.e(TAG, " line no 345 Purchase Failed.");
+            if (purchaseCallback != null) purchaseCallback.onFailed();
         }
     }
 

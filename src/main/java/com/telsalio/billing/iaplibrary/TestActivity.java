@@ -122,6 +122,8 @@ public class TestActivity extends Activity {
 							complain("Error consuming gas. Another async operation in progress.");
 							Log.e("Error", e.toString());
 						}
+					} else {
+						launchPurchaseFlow();
 					}
 				} else {
 					Purchase premiumMarblesCheck = inventory.getPurchase(ITEM_SKU);
@@ -206,7 +208,6 @@ public class TestActivity extends Activity {
 					try {
 						mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 						Log.d(TAG, "AFTER " + printPayLoad(purchase));
-						success("PurchaseFinishedListener");
 					} catch (Exception e) {
 						complain("Error consuming gas. Another async operation in progress.");
 						Log.e("Error", e.toString());
