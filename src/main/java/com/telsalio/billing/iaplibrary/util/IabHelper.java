@@ -34,7 +34,6 @@ public class IabHelper {
 
     // Play's billing response codes
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
     static final String[] BILLING_RESPONSE_MESSAGES = {"OK", "User Canceled", "Service Unavailable",
             "Billing Unavailable", "Item Unavailable", "Developer Error", "Error", "Item Already Owned",
             "Item Not Owned"};
