@@ -191,12 +191,13 @@ public class IabHelper {
 
         IabResult result;
         Purchase purchase = null;
+        int response = data == null ? BILLING_RESPONSE_RESULT_OK : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK || data == null) {
             result = new IabResult(IABHELPER_BAD_RESPONSE, "Unexpected purchase result: " + resultCode);
-        } else if (data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-            result = billingResult(data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK));
+        } else if (response != BILLING_RESPONSE_RESULT_OK) {
+            result = billingResult(response);
         } else {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
