@@ -50,6 +50,10 @@ public class SensorDetect implements SensorEventListener {
 
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         gameRotation = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        // Without a game rotation vector, the rotation vector that checkForRotationVector reports streams.
+        if(gameRotation == null){
+            gameRotation = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        }
         sensorManager.registerListener(this, gameRotation, SensorManager.SENSOR_DELAY_NORMAL);
 
     }

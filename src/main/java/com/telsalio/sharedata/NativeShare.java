@@ -39,9 +39,11 @@ public class NativeShare
                 screenshotUri = Uri.fromFile(new File(filePath));
             }
 
-            // With a file attached, the caller's mimeType replaces the text/plain default, so it
-            // should be given.
-            intent.setType(mimeType);
+            // With a file attached, a given mimeType replaces the text/plain default; else it stays.
+            if(!TextUtils.isEmpty(mimeType))
+            {
+                intent.setType(mimeType);
+            }
             intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             // Lets the chosen app read the content URI without its own storage permission.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

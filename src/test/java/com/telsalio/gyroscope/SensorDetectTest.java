@@ -32,12 +32,18 @@ public class SensorDetectTest {
         detect.checkForRotationVector(context);
         assertFalse(detect.isRotationVector(context));
 
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotationVector);
         detect.checkForRotationVector(context);
         assertTrue(detect.isRotationVector(context));
 
+        // Without a game rotation vector, the rotation vector that Unity was told of streams.
+        detect.startAccelerometer(context);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(rotationVector).setValues(new float[] {0f, 0f, 0f}).build(), rotationVector);
         assertEquals(List.of("UnitySendMessage(Ground, hasRotationVector, false)",
-                "UnitySendMessage(Ground, hasRotationVector, true)"), UnityMessages.sent());
+                "UnitySendMessage(Ground, hasRotationVector, true)",
+                "UnitySendMessage(Ground, onRotationValueChange, 360.0,360.0,360.0)"), UnityMessages.sent());
     }
 
     @Test

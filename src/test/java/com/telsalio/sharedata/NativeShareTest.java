@@ -45,6 +45,10 @@ public class NativeShareTest {
         assertEquals("image/png", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
+        share.shareData("Look", "Shot", screenshot.getPath(), "", AUTHORITY, activity);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+
         File outside = new File(activity.getFilesDir().getParentFile().getParentFile(), "elsewhere.png");
         assertThrows(IllegalArgumentException.class,
                 () -> share.shareData("Look", "Shot", outside.getPath(), "image/png", AUTHORITY, activity));
