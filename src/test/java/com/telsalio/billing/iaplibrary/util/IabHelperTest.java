@@ -116,9 +116,7 @@ public class IabHelperTest {
         assertNull(purchases.get(0));
         assertNull(purchases.get(1));
 
-        IabHelper otherKey = new IabHelper(activity, new PaidBillingService().publicKey());
-        otherKey.startSetup(results::add);
-        idle();
+        IabHelper otherKey = setUp(null, new PaidBillingService().publicKey());
         assertFalse("an owned purchase signed with another key is left out", queryInventory(otherKey).hasPurchase(SKU));
     }
 }
