@@ -150,10 +150,8 @@ public class IAPCall extends Activity {
                 Log.e(TAG, "line no 186 Purchase Failed.");
                 return;
             } else if (inventory != null) {
-                boolean isPurchased;
-
                 if (!isConsumable) {
-                    isPurchased = inventory.hasPurchase(ITEM_SKU);
+                    boolean isPurchased = inventory.hasPurchase(ITEM_SKU);
                     Log.e(TAG, "isPurchased : " + isPurchased);
                     if (purchaseCallback != null) purchaseCallback.onIsPurchased(isPurchased);
                 }
